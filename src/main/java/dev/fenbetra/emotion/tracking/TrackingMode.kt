@@ -1,0 +1,6 @@
+/*
+ * Selects which model a tracker runs: hand or pose.
+ */
+package dev.fenbetra.emotion.tracking
+
+enum class TrackingMode { HANDS, POSE }

@@ -10,29 +10,30 @@ package dev.fenbetra.emotion.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
 import dev.fenbetra.emotion.game.GameKind
 import dev.fenbetra.emotion.game.GameMode
 import dev.fenbetra.emotion.tracking.TrackingMode
 
 object ProgressionStore {
-    private val xpKey = PreferencesKeys.intKey("career_xp_v1")
-    private val roundsKey = PreferencesKeys.intKey("career_rounds_v1")
-    private val recordsKey = PreferencesKeys.intKey("career_records_v1")
-    private val handKey = PreferencesKeys.intKey("career_hands_v1")
-    private val bodyKey = PreferencesKeys.intKey("career_body_v1")
+    private val xpKey = intPreferencesKey("career_xp_v1")
+    private val roundsKey = intPreferencesKey("career_rounds_v1")
+    private val recordsKey = intPreferencesKey("career_records_v1")
+    private val handKey = intPreferencesKey("career_hands_v1")
+    private val bodyKey = intPreferencesKey("career_body_v1")
     /**
      * Holds the best score for rounds recorded with a null kind.
      */
-    private val gyroKey = PreferencesKeys.intKey("best_gyro-range_STANDARD")
+    private val gyroKey = intPreferencesKey("best_gyro-range_STANDARD")
     /**
      * One flag per game id, set after that game finishes a round; read counts these flags for
      * distinctGames.
      */
     private fun visitedKey(gameId: String) =
-        PreferencesKeys.booleanKey("career_visited_$gameId")
+        booleanPreferencesKey("career_visited_$gameId")
     private fun achievementKey(achievement: Achievement) =
-        PreferencesKeys.booleanKey("career_achievement_${achievement.name}")
+        booleanPreferencesKey("career_achievement_${achievement.name}")
 
     /** Grows at +100 per level: level 1 starts at 0, level 2 at 100, level 3 at 300... */
     fun levelStart(level: Int): Int {

@@ -6,7 +6,7 @@ package dev.fenbetra.emotion.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
 import dev.fenbetra.emotion.game.GameKind
 import dev.fenbetra.emotion.game.GameMode
 
@@ -15,10 +15,10 @@ object ScoreStore {
      * Goalkeeper shares one key across all modes; other combinations use best_<id>_<mode>.
      */
     fun key(kind: GameKind, mode: GameMode = GameMode.STANDARD): Preferences.Key<Int> = when {
-        kind == GameKind.GOALKEEPER -> PreferencesKeys.intKey("keeper_best")
+        kind == GameKind.GOALKEEPER -> intPreferencesKey("keeper_best")
         // Standard body dodge keeps its own dedicated key.
-        kind == GameKind.BODY_DODGE && mode == GameMode.STANDARD -> PreferencesKeys.intKey("dodge_best")
-        else -> PreferencesKeys.intKey("best_${kind.id}_${mode.name}")
+        kind == GameKind.BODY_DODGE && mode == GameMode.STANDARD -> intPreferencesKey("dodge_best")
+        else -> intPreferencesKey("best_${kind.id}_${mode.name}")
     }
 
     fun record(preferences: MutablePreferences, kind: GameKind, mode: GameMode, score: Int) {

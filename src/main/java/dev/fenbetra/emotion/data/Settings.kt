@@ -14,11 +14,11 @@ data class Settings(
     val keeperBest: Int = 0,
     val dodgeBest: Int = 0,
     val singleHand: Boolean = true,
-    val scores: Map<String, Int> = emptyMap(),
-    val progress: GameProgress = GameProgress()
+    val bestScores: Map<String, Int> = emptyMap(),
+    val progression: GameProgress = GameProgress()
 ) {
     fun best(kind: GameKind, mode: GameMode = GameMode.STANDARD): Int =
-        scores["${kind.id}:${mode.name}"] ?: when (kind) {
+        bestScores["${kind.id}:${mode.name}"] ?: when (kind) {
             GameKind.GOALKEEPER -> keeperBest
             // Body dodge uses dodgeBest only in STANDARD mode; other modes and kinds without a
             // keyed score give 0.

@@ -83,7 +83,7 @@ class FingerDodgeMechanic(
         cursor = point
 
         val touchingHazard = hazards.any { hazard ->
-            point.nextDistance(hazard.center, input.aspect) <= hazard.radius
+            nextDistance(point, hazard.center, input.aspect) <= hazard.radius
         }
         // A hit counts once, after two consecutive samples inside a hazard.
         if (touchingHazard) {
@@ -100,7 +100,7 @@ class FingerDodgeMechanic(
             hazardContact = false
         }
 
-        val inToken = point.nextDistance(safeToken, input.aspect) <= tokenRadius
+        val inToken = nextDistance(point, safeToken, input.aspect) <= tokenRadius
         // Leaving the token resets the count, so confirmation needs consecutive samples.
         if (!inToken) {
             tokenSamples = 0
@@ -205,9 +205,9 @@ class FingerDodgeMechanic(
     }
 
     private fun isClear(candidate: Point, exclude: Point?, aspect: Float): Boolean {
-        val clearOfHand = exclude == null || candidate.nextDistance(exclude, aspect) >= 0.24f
+        val clearOfHand = exclude == null || nextDistance(candidate, exclude, aspect) >= 0.24f
         val clearOfHazards = hazards.all { hazard ->
-            candidate.nextDistance(hazard.center, aspect) >= hazard.radius + 0.16f
+            nextDistance(candidate, hazard.center, aspect) >= hazard.radius + 0.16f
         }
         return clearOfHand && clearOfHazards
     }
@@ -217,9 +217,9 @@ class FingerDodgeMechanic(
 
     private fun clearance(candidate: Point, exclude: Point?, aspect: Float): Float {
         // With no hand to avoid, this term is 1, so hazard clearance decides unless it exceeds 1.
-        val exclusion = exclude?.let { candidate.nextDistance(it, aspect) } ?: 1f
+        val exclusion = exclude?.let { nextDistance(candidate, it, aspect) } ?: 1f
         val hazardClearance = hazards.minOfOrNull { hazard ->
-            candidate.nextDistance(hazard.center, aspect) - hazard.radius
+            nextDistance(candidate, hazard.center, aspect) - hazard.radius
         } ?: 1f
         return minOf(exclusion, hazardClearance)
     }

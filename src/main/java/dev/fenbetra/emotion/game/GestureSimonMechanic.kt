@@ -163,7 +163,7 @@ class GestureSimonMechanic(
         // advances on real samples.
         val sampleDtMs = acceptSampleDelta(input) ?: return
 
-        val hand = nextHand(input)
+        val hand = input.nextHand()
         if (hand == null) {
             clearInput()
             return

@@ -82,7 +82,7 @@ class OrbGrabMechanic(
         private set
 
     override fun reset(frame: TrackingFrame) {
-        isComplete = false
+        complete = false
         delivered = 0
         drops = 0
         grabbed = false
@@ -161,7 +161,7 @@ class OrbGrabMechanic(
             if (!pinching) {
                 grabArmed = true
                 grabStatus = "PINCH ORB"
-            } else if (grabArmed && index.nextDistance(orb, input.aspect) <= orbRadius + 0.055f) {
+            } else if (grabArmed && nextDistance(index, orb, input.aspect) <= orbRadius + 0.055f) {
                 grabbed = true
                 grabArmed = false
                 trackingGrace = false
@@ -177,7 +177,7 @@ class OrbGrabMechanic(
             return
         }
 
-        val nearGoal = orb.nextDistance(goal, input.aspect) <= goalRadius + RELEASE_GOAL_TOLERANCE
+        val nearGoal = nextDistance(orb, goal, input.aspect) <= goalRadius + RELEASE_GOAL_TOLERANCE
         // Near the goal, a wide enough pinch distance counts as release intent even while
         // isPinching is still true; for example, normalizedDistance 0.5 is at least 0.46.
         val easyReleaseIntent = nearGoal && sample.pinch.normalizedDistance >= EASY_GOAL_RELEASE_DISTANCE
@@ -188,7 +188,7 @@ class OrbGrabMechanic(
             releaseProgress = 0f
             // The goal distance is checked again here because nearGoal was computed before the orb
             // moved.
-            grabStatus = if (orb.nextDistance(goal, input.aspect) <= goalRadius + RELEASE_GOAL_TOLERANCE) "OPEN TO RELEASE" else "DRAG TO GOAL"
+            grabStatus = if (nextDistance(orb, goal, input.aspect) <= goalRadius + RELEASE_GOAL_TOLERANCE) "OPEN TO RELEASE" else "DRAG TO GOAL"
             lastGoodSampleAt = input.frame.timestampMs
             return
         }
@@ -283,7 +283,7 @@ class OrbGrabMechanic(
         val minSeparation = if (narrow) 0.26f else 0.38f
         var next = if (narrow) randomPoint(0.56f, 0.70f, 0.30f, 0.70f) else randomPoint(0.60f, 0.80f, 0.26f, 0.74f)
         var attempts = 0
-        while (attempts < 6 && !(orb.nextDistance(next, aspect) >= minSeparation)) {
+        while (attempts < 6 && !(nextDistance(orb, next, aspect) >= minSeparation)) {
             next = if (narrow) randomPoint(0.56f, 0.70f, 0.30f, 0.70f) else randomPoint(0.60f, 0.80f, 0.26f, 0.74f)
             attempts += 1
         }

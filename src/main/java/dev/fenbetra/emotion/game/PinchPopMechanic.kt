@@ -61,7 +61,7 @@ class PinchPopMechanic(
         }
 
     override fun reset(frame: TrackingFrame) {
-        isComplete = false
+        complete = false
         streak = 0
         misses = 0
         spawnTarget()
@@ -134,8 +134,8 @@ class PinchPopMechanic(
         // The closer of the fingertip and the thumb-index midpoint is compared, so a pinch counts
         // when either one is over the bubble.
         val aligned = minOf(
-            index.aspectDistance(target, input.aspect),
-            pinchMid.aspectDistance(target, input.aspect),
+            aspectDistance(index, target, input.aspect),
+            aspectDistance(pinchMid, target, input.aspect),
         ) <= targetHaloRadius
 
         if (ratio <= PINCH_LEVEL && aligned) {

@@ -63,7 +63,7 @@ class RunMechanic(
         else "Alternate knee lifts. Aim for 70–125 steps per minute."
 
     override fun reset(frame: TrackingFrame) {
-        isComplete = false
+        complete = false
         // The !! throws if the frame yields no body snapshot.
         torsoHeight = BodyInterpreter().snapshot(frame)!!.height
         baseline = raw(frame, 0f)

@@ -40,7 +40,7 @@ class SequenceMechanic(
     override val progress: Float get() = (hold / 650f).coerceIn(0f, 1f)
 
     override fun reset(frame: TrackingFrame) {
-        isComplete = false
+        complete = false
         body.calibrate(frame)
         sequence.clear()
         sequence += BodyAction.entries.random(random)

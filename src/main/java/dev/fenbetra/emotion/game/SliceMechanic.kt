@@ -100,7 +100,7 @@ class SliceMechanic(private val random: Random, emit: (GameEvent) -> Unit) : Mec
                     // spawned since the last sample uses its current point.
                     val hit = (0..8).any { step ->
                         val t = step / 8f
-                        segmentDistance(oldPosition.lerp(fruit.point, t), old.elbow.lerp(blade.elbow, t), old.tip.lerp(blade.tip, t), input.aspect) <= fruit.radius + 0.035f
+                        segmentDistance(lerp(oldPosition, fruit.point, t), lerp(old.elbow, blade.elbow, t), lerp(old.tip, blade.tip, t), input.aspect) <= fruit.radius + 0.035f
                     }
                     if (hit) sliced += fruit.id
                 }

@@ -41,8 +41,8 @@ class StarTouchMechanic(private val random: Random, emit: (GameEvent) -> Unit) :
     override fun update(input: GameInput) {
         if (!acceptSample(input)) return
 
-        val hand = nextHand(input)
-        val point = hand?.let { nextLandmark(it, 8) } ?: run { clearInput(); return }
+        val hand = input.nextHand()
+        val point = hand?.let { it.nextLandmark(8) } ?: run { clearInput(); return }
         cursor = point
         insideTarget = nextDistance(point, target, input.aspect) <= targetRadius
         if (!insideTarget) {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class GyroRangeSensorDispose(val sensorManager: SensorManager, val listener: SensorEventListener, val owner: LifecycleOwner, val observer: LifecycleEventObserver) : DisposableEffectResult {
+internal class GyroRangeSensorDispose(val sensorManager: SensorManager, val listener: SensorEventListener, val owner: LifecycleOwner, val observer: LifecycleEventObserver) : DisposableEffectResult {
     override fun dispose() {
                 // Removes the listener from every sensor it was registered for.
                 sensorManager.unregisterListener(listener)

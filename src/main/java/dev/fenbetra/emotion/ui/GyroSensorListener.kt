@@ -14,7 +14,7 @@ import android.os.SystemClock
 import dev.fenbetra.emotion.game.GyroRangeEngine
 
 /** Feeds the rotation vector sensor into the gyro range engine. */
-private class GyroSensorListener(private val activity: Activity, private val engine: GyroRangeEngine, private val refresh: () -> Unit) : SensorEventListener {
+internal class GyroSensorListener(private val activity: Activity, private val engine: GyroRangeEngine, private val refresh: () -> Unit) : SensorEventListener {
     override fun onSensorChanged(event: SensorEvent) {
         // Length 9 makes getRotationMatrixFromVector write a 3x3 matrix.
         val r = FloatArray(9)

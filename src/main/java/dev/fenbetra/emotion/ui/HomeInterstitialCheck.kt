@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import dev.fenbetra.emotion.ads.AdsController
 
-private suspend fun maybeShowHomeInterstitial(
+internal suspend fun maybeShowHomeInterstitial(
     adsController: AdsController?,
     pendingHomeInterstitial: MutableState<Boolean>,
 ) {

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.jvm.internal.Ref
 
-private class RearRangePreviewDispose(val alive: AtomicBoolean, val useCase: Ref.ObjectRef<Preview?>, val provider: Ref.ObjectRef<ProcessCameraProvider?>) : DisposableEffectResult {
+internal class RearRangePreviewDispose(val alive: AtomicBoolean, val useCase: Ref.ObjectRef<Preview?>, val provider: Ref.ObjectRef<ProcessCameraProvider?>) : DisposableEffectResult {
     override fun dispose() {
                 alive.set(false)
                 val preview = useCase.element

@@ -8,7 +8,7 @@ import dev.fenbetra.emotion.ads.AdAudience
 import dev.fenbetra.emotion.ads.AdsController
 
 /** Function reference that forwards the chosen audience to the ads controller. */
-private class SelectAudienceFunction(
+internal class SelectAudienceFunction(
     private val receiver: AdsController,
 ) : (AdAudience) -> Unit {
     override fun invoke(audience: AdAudience) = receiver.selectAudience(audience)

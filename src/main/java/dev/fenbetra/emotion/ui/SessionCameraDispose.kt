@@ -12,7 +12,7 @@ import dev.fenbetra.emotion.render.MotionView
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-private class SessionCameraDispose(val live: AtomicBoolean, val session: AtomicReference<CameraSession?>, val stageRef: AtomicReference<MotionView?>, val latest: AtomicReference<MotionField?>) : DisposableEffectResult {
+internal class SessionCameraDispose(val live: AtomicBoolean, val session: AtomicReference<CameraSession?>, val stageRef: AtomicReference<MotionView?>, val latest: AtomicReference<MotionField?>) : DisposableEffectResult {
     override fun dispose() {
                 live.set(false)
                 // getAndSet(null) takes the session out before closing, so a second dispose finds

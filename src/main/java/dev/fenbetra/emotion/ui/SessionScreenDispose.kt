@@ -17,7 +17,7 @@ import androidx.lifecycle.LifecycleOwner
 import dev.fenbetra.emotion.audio.GameAudio
 import dev.fenbetra.emotion.render.MotionView
 
-private class SessionScreenDispose(val owner: LifecycleOwner, val observer: LifecycleEventObserver, val audio: GameAudio, val insets: WindowInsetsControllerCompat, val screenWasKeptOn: Boolean, val activity: Activity, val stage: MutableState<MotionView?>) : DisposableEffectResult {
+internal class SessionScreenDispose(val owner: LifecycleOwner, val observer: LifecycleEventObserver, val audio: GameAudio, val insets: WindowInsetsControllerCompat, val screenWasKeptOn: Boolean, val activity: Activity, val stage: MutableState<MotionView?>) : DisposableEffectResult {
     override fun dispose() {
                     // Removed first, so lifecycle events no longer reach the observer during the
                     // teardown below.

@@ -1,0 +1,59 @@
+package dev.fenbetra.emotion.ui
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import dev.fenbetra.emotion.MainActivity
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Starts MainActivity in Robolectric, then reads and clicks its Compose tree by semantics, as a user would. */
+class Screen {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
+
+    init { settle() }
+
+    private fun root(view: View): RootForTest? = view as? RootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
+
+    private fun nodes(): List<SemanticsNode> {
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+        return walk(root(activity.window.decorView)!!.semanticsOwner.rootSemanticsNode)
+    }
+
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString { it.text }
+
+    fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotEmpty() }
+
+    fun click(text: String) {
+        val node = nodes().firstOrNull { it.text() == text && SemanticsActions.OnClick in it.config }
+            ?: fail("no button $text in ${texts()}")
+        node as SemanticsNode
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** The switch in the option row labelled [label]. */
+    fun toggle(label: String) {
+        val all = nodes()
+        val switch = all.drop(all.indexOfFirst { it.text() == label }).first { SemanticsProperties.ToggleableState in it.config }
+        switch.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    fun settle() = repeat(4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+
+    /** Waits for work off the main thread, such as DataStore writes, to show. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(300) { if (condition()) return; Thread.sleep(10); settle() }
+        fail("$what never showed in ${texts()}")
+    }
+}

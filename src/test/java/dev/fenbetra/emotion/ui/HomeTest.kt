@@ -15,6 +15,20 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @Test
+    fun everyDestinationOpensItsScreenAndBackReturnsHome() {
+        val screen = Screen()
+        Destination.entries.filter { it != Destination.HOME }.forEach { entry ->
+            screen.click(entry.title)
+            val shown = screen.texts()
+            val heading = entry.game?.let { "0 ${it.scoreLabel} · ${it.roundMs / 1000}s" } ?: entry.title
+            assertTrue("${entry.title} shows $shown", heading in shown && "Play options" !in shown)
+            screen.activity.onBackPressedDispatcher.onBackPressed()
+            screen.settle()
+            assertTrue("back from ${entry.title}", "Play options" in screen.texts())
+        }
+    }
+
+    @Test
     fun homeShowsProgressAchievementsSortedBestsAndOpensLinks() {
         val screen = Screen()
         val model = ViewModelProvider(screen.activity)[AppModel::class.java]

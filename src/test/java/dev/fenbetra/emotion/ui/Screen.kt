@@ -13,9 +13,13 @@ import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Starts MainActivity in Robolectric, then reads and clicks its Compose tree by semantics, as a user would. */
 class Screen {
+    // Frames wait for the clock that settle moves, so a screen that draws every frame cannot hold idle() forever.
+    init { ShadowChoreographer.setPaused(true) }
+
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity = controller.get()
 

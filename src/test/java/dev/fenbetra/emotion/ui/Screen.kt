@@ -45,6 +45,13 @@ class Screen {
         settle()
     }
 
+    /** Taps the drawing area: the clickable node that has no text. */
+    fun tap() {
+        nodes().first { SemanticsActions.OnClick in it.config && it.text().isEmpty() && SemanticsProperties.ToggleableState !in it.config }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
     /** The switch in the option row labelled [label]. */
     fun toggle(label: String) {
         val all = nodes()
@@ -54,6 +61,18 @@ class Screen {
     }
 
     fun settle() = repeat(4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+
+    /** Moves the clock a display frame at a time until [condition] holds. */
+    fun advanceUntil(what: String, seconds: Int, condition: () -> Boolean) {
+        repeat(seconds * 60) { if (condition()) return; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        if (!condition()) fail("$what never showed in ${texts()}")
+    }
+
+    fun <T : View> find(type: Class<T>): T {
+        fun walk(view: View): T? = type.takeIf { it.isInstance(view) }?.cast(view)
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { walk(group.getChildAt(it)) } }
+        return walk(activity.window.decorView)!!
+    }
 
     /** Waits for work off the main thread, such as DataStore writes, to show. */
     fun waitFor(what: String, condition: () -> Boolean) {

@@ -38,7 +38,7 @@ class GameSessionTest {
         MotionView::class.java.getDeclaredField("frames").apply { isAccessible = true }.set(screen.find(MotionView::class.java), frames)
         screen.advanceUntil("the result", 40) { "Play again" in screen.texts() }
         screen.waitFor("the award") { screen.texts().any { it.endsWith("XP  ·  NEW RECORD") } }
-        val score = screen.texts()[screen.texts().indexOf("Catch Rush") + 1]
+        val score = screen.texts().let { it[it.indexOf("Catch Rush") + 1] }
 
         screen.click("Play again")
         assertEquals("SHOW YOUR HAND", screen.texts().first())

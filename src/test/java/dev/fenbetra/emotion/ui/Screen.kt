@@ -25,39 +25,35 @@ class Screen {
 
     init { settle() }
 
-    private fun root(view: View): RootForTest? = view as? RootForTest
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
-
     private fun nodes(): List<SemanticsNode> {
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-        return walk(root(activity.window.decorView)!!.semanticsOwner.rootSemanticsNode)
+        return walk(find(RootForTest::class.java).semanticsOwner.rootSemanticsNode)
     }
 
     private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString { it.text }
 
     fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotEmpty() }
 
+    private fun SemanticsNode.press() {
+        config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
     fun click(text: String) {
         val node = nodes().firstOrNull { it.text() == text && SemanticsActions.OnClick in it.config }
-            ?: fail("no button $text in ${texts()}")
-        node as SemanticsNode
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
+            ?: throw AssertionError("no button $text in ${texts()}")
+        node.press()
     }
 
     /** Taps the drawing area: the clickable node that has no text. */
     fun tap() {
-        nodes().first { SemanticsActions.OnClick in it.config && it.text().isEmpty() && SemanticsProperties.ToggleableState !in it.config }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
+        nodes().first { SemanticsActions.OnClick in it.config && it.text().isEmpty() && SemanticsProperties.ToggleableState !in it.config }.press()
     }
 
     /** The switch in the option row labelled [label]. */
     fun toggle(label: String) {
         val all = nodes()
-        val switch = all.drop(all.indexOfFirst { it.text() == label }).first { SemanticsProperties.ToggleableState in it.config }
-        switch.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
+        all.drop(all.indexOfFirst { it.text() == label }).first { SemanticsProperties.ToggleableState in it.config }.press()
     }
 
     fun settle() = repeat(4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
@@ -68,7 +64,8 @@ class Screen {
         if (!condition()) fail("$what never showed in ${texts()}")
     }
 
-    fun <T : View> find(type: Class<T>): T {
+    /** The first view in the window, depth first, that is a [type]. */
+    fun <T> find(type: Class<T>): T {
         fun walk(view: View): T? = type.takeIf { it.isInstance(view) }?.cast(view)
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { walk(group.getChildAt(it)) } }
         return walk(activity.window.decorView)!!

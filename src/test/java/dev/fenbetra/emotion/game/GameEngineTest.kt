@@ -54,4 +54,37 @@ class GameEngineTest {
         repeat(50) { engine.tick(now, frame(now, palm)); now += 33 }
         assertEquals(Phase.PLAYING, engine.phase)
     }
+
+    /** A hand with a 0.1 palm whose thumb tip is [gap] from the index tip at [tip]. */
+    private fun hand(tip: Point, gap: Float) = Hand(HandSide.RIGHT, tip, List(21) {
+        when (it) {
+            0 -> Point(tip.x, tip.y + 0.2f)
+            4 -> Point(tip.x + gap, tip.y)
+            5 -> Point(tip.x - 0.05f, tip.y + 0.1f)
+            8 -> tip
+            17 -> Point(tip.x + 0.05f, tip.y + 0.1f)
+            else -> Point(tip.x, tip.y + 0.1f)
+        }
+    })
+
+    @Test
+    fun orbGrabDeliversAnOrbPinchedOpenAndReleasedInTheGoal() {
+        val events = mutableListOf<GameEvent>()
+        val orbGrab = OrbGrabMechanic(Random(7)) { events += it }
+        orbGrab.reset(TrackingFrame(0, 0, 640, 480))
+        var now = 0L
+        fun sample(tip: Point, gap: Float) {
+            now += 33
+            val frame = TrackingFrame(now, now, 640, 480, hands = listOf(hand(tip, gap)))
+            orbGrab.update(GameInput(33f, now.toFloat(), true, frame, emptyMap(), 640f / 480f))
+        }
+        val orb = orbGrab.orb
+        sample(orb, 0.08f)
+        sample(orb, 0.01f)
+        assertTrue(orbGrab.grabbed)
+        repeat(8) { sample(orbGrab.goal, 0.01f) }
+        repeat(4) { sample(orbGrab.goal, 0.08f) }
+        assertEquals(listOf(GameEvent(300, "DELIVERED!")), events)
+        assertEquals(1, orbGrab.delivered)
+    }
 }

@@ -22,6 +22,6 @@ data class GameProgress(
      * (150-100)/(300-100) = 0.25, and the result is clamped to 0..1.
      */
     val levelFraction: Float
-        get() = ((xp - currentLevelStart).toFloat() / (nextLevelStart - currentLevelStart).toFloat())
+        get() = ((xp - currentLevelStart).toFloat() / (nextLevelStart - currentLevelStart))
             .coerceIn(0f, 1f)
 }

@@ -15,5 +15,5 @@ fun sweptHit(handBefore: Point, handAfter: Point, ballBefore: Point, ballAfter: 
     // t is the clamped time of closest approach, and with almost no relative motion the starting
     // gap is used. Going from a=(-0.2,0) to b=(0.2,0) gives t 0.5 and a gap of 0.
     val t = if (denominator < 1e-6f) 0f else (-(ax * vx + ay * vy) / denominator).coerceIn(0f, 1f)
-    return hypot((ax + vx * t).toDouble(), (ay + vy * t).toDouble()).toFloat() <= radius
+    return hypot(ax + vx * t, ay + vy * t) <= radius
 }

@@ -44,7 +44,7 @@ fun segmentDistance(point: Point, a: Point, b: Point, aspect: Float = 1f): Float
     val abx = (b.x - a.x) * aspect; val aby = b.y - a.y
     val lengthSquared = abx * abx + aby * aby
     val t = if (lengthSquared < 0.000001f) 0f else ((((point.x - a.x) * aspect) * abx + (point.y - a.y) * aby) / lengthSquared).coerceIn(0f, 1f)
-    return hypot(((point.x - a.x - (b.x - a.x) * t) * aspect).toDouble(), (point.y - a.y - aby * t).toDouble()).toFloat()
+    return hypot((point.x - a.x - (b.x - a.x) * t) * aspect, point.y - a.y - aby * t)
 }
 
 fun lerp(a: Point, b: Point, t: Float) = Point(a.x + (b.x - a.x) * t, a.y + (b.y - a.y) * t)

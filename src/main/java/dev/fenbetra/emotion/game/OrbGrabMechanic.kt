@@ -198,7 +198,7 @@ class OrbGrabMechanic(
         // Both a sample count and elapsed time must be met. At 33 ms per sample, the first open
         // sample gives min(1/2, 33/120) = 0.275, and release completes on the fourth sample (132
         // ms).
-        releaseProgress = (releaseSamples.toFloat() / RELEASE_SAMPLES.toFloat())
+        releaseProgress = (releaseSamples.toFloat() / RELEASE_SAMPLES)
             .coerceAtMost(releaseMs / RELEASE_HOLD_MS)
             .coerceIn(0f, 1f)
         grabStatus = "HOLD OPEN"

@@ -12,6 +12,6 @@ data class Point(
     val confidence: Float = 1f,
     val z: Float = 0f,
 ) {
-    fun distance(other: Point) = hypot((x - other.x).toDouble(), (y - other.y).toDouble()).toFloat()
+    fun distance(other: Point) = hypot(x - other.x, y - other.y)
     fun visible(threshold: Float = 0.5f) = confidence >= threshold && x in 0.02f..0.98f && y in 0.02f..0.98f
 }

@@ -37,20 +37,19 @@ class FrameConverter : AutoCloseable {
             source = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)
             packed = ByteBuffer.allocateDirect(image.width * image.height * 4)
         }
-        val rgba = image.planes[0]
-        val input = rgba.buffer.duplicate().also { it.rewind() }
+        val input = plane.buffer.duplicate().also { it.rewind() }
         // Unpadded rows copy directly; padded rows are packed first, because copyPixelsFromBuffer
         // expects contiguous rows.
-        if (rgba.rowStride == image.width * 4) source!!.copyPixelsFromBuffer(input) else {
+        if (plane.rowStride == image.width * 4) source!!.copyPixelsFromBuffer(input) else {
             val target = packed!!
             target.clear()
             repeat(image.height) {
                 // Resetting the limit first lets the position move past the previous row's limit;
                 // only width*4 bytes are taken, so a width of 640 with a rowStride of 2624 reads
                 // bytes 2624..5183 for row 1, skipping the padding.
-                input.limit(rgba.buffer.limit())
-                input.position(rgba.rowStride * it)
-                input.limit(rgba.rowStride * it + image.width * 4)
+                input.limit(plane.buffer.limit())
+                input.position(plane.rowStride * it)
+                input.limit(plane.rowStride * it + image.width * 4)
                 target.put(input)
             }
             target.flip()

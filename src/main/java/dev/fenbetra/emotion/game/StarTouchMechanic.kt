@@ -42,7 +42,7 @@ class StarTouchMechanic(private val random: Random, emit: (GameEvent) -> Unit) :
         if (!acceptSample(input)) return
 
         val hand = input.nextHand()
-        val point = hand?.let { it.nextLandmark(8) } ?: run { clearInput(); return }
+        val point = hand?.nextLandmark(8) ?: run { clearInput(); return }
         cursor = point
         insideTarget = nextDistance(point, target, input.aspect) <= targetRadius
         if (!insideTarget) {

@@ -120,14 +120,13 @@ class WallMechanic(
     // |value - target| / tolerance, clamped to 0..1, e.g. value 0.2, target 0.45, tolerance 0.5
     // gives 0.5. The result is a weighted average, and a null measurement scores 0 but its weight
     // still counts in the divisor.
-    val score = checks.sumOf {
+    return checks.sumOf {
       val value = measurements[it.key]
       (it.weight * if (value == null) 0f else
         if (it.minimum && value >= it.value) 1f
         else (1f - abs(value - it.value) / it.tolerance).coerceIn(0f, 1f)
         ).toDouble()
     }.toFloat() / checks.sumOf { it.weight.toDouble() }.toFloat()
-    return score
   }
 
   override fun update(input: GameInput) {

@@ -33,13 +33,12 @@ class NativeTracker(
      * Starts at -1, so a first timestamp of 0 or more passes through unchanged.
      */
     private var lastTaskTimestamp = -1L
-    private val gpuEnabled = useGpu
 
     init {
         // Any other count, such as 0 or 3, makes construction throw IllegalArgumentException.
         require(maxHands in 1..2)
         val base = BaseOptions.builder()
-            .setDelegate(if (gpuEnabled) Delegate.GPU else Delegate.CPU)
+            .setDelegate(if (useGpu) Delegate.GPU else Delegate.CPU)
             .setModelAssetPath(
                 if (mode == TrackingMode.HANDS) "hand_landmarker.task" else "pose_landmarker_full.task",
             )

@@ -9,6 +9,7 @@
  */
 package dev.fenbetra.emotion.game
 
+import dev.fenbetra.emotion.tracking.Hand
 import dev.fenbetra.emotion.tracking.Point
 import dev.fenbetra.emotion.tracking.TrackingFrame
 import kotlin.random.Random
@@ -74,7 +75,7 @@ class FingerDodgeMechanic(
         if (!acceptSample(input)) return
         val hand = input.nextHand()
         // Landmark 8 is the index fingertip.
-        val point = hand?.nextLandmark(8)
+        val point = hand?.nextLandmark(Hand.INDEX_TIP)
         // A missing hand or fingertip breaks every streak, so confirmation restarts from zero.
         if (point == null) {
             clearInput()

@@ -8,6 +8,7 @@
  */
 package dev.fenbetra.emotion.game
 
+import dev.fenbetra.emotion.tracking.Hand
 import dev.fenbetra.emotion.tracking.Point
 import dev.fenbetra.emotion.tracking.TrackingFrame
 
@@ -75,7 +76,7 @@ internal class FingerTrailMechanic(emit: (GameEvent) -> Unit) : Mechanic(emit) {
     override fun update(input: GameInput) {
         if (!input.newSample) return
         val hand = input.usableHand()
-        val tip = hand?.landmark(8)
+        val tip = hand?.landmark(Hand.INDEX_TIP)
         if (hand == null || tip == null) {
             clearInput()
             return

@@ -8,6 +8,7 @@
  */
 package dev.fenbetra.emotion.game
 
+import dev.fenbetra.emotion.tracking.Hand
 import dev.fenbetra.emotion.tracking.HandGestureInterpreter
 import dev.fenbetra.emotion.tracking.Point
 import dev.fenbetra.emotion.tracking.TrackingFrame
@@ -120,7 +121,7 @@ class OrbGrabMechanic(
         // Samples that are not new or do not advance in time leave all state untouched.
         if (!acceptSample(input)) return
         val hand = input.nextHand()
-        val index = hand?.nextLandmark(8)
+        val index = hand?.nextLandmark(Hand.INDEX_TIP)
         if (hand == null || index == null) {
             clearInput()
             return

@@ -7,6 +7,7 @@
  */
 package dev.fenbetra.emotion.game
 
+import dev.fenbetra.emotion.tracking.Hand
 import dev.fenbetra.emotion.tracking.Point
 import dev.fenbetra.emotion.tracking.TrackingFrame
 import kotlin.random.Random
@@ -96,7 +97,7 @@ class PinchPopMechanic(
         // scale clears all holds.
         val hand = input.frame.hands.firstOrNull { TrackingReadiness.pinchHand(it) }
         val thumb = hand?.landmark(4)
-        val index = hand?.landmark(8)
+        val index = hand?.landmark(Hand.INDEX_TIP)
         val scale = hand?.handScale()
         if (hand == null || thumb == null || index == null || scale == null) {
             clearInput()

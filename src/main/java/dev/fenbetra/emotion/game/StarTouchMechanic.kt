@@ -7,6 +7,7 @@
  */
 package dev.fenbetra.emotion.game
 
+import dev.fenbetra.emotion.tracking.Hand
 import dev.fenbetra.emotion.tracking.Point
 import dev.fenbetra.emotion.tracking.TrackingFrame
 import kotlin.random.Random
@@ -42,7 +43,7 @@ class StarTouchMechanic(private val random: Random, emit: (GameEvent) -> Unit) :
         if (!acceptSample(input)) return
 
         val hand = input.nextHand()
-        val point = hand?.nextLandmark(8) ?: run { clearInput(); return }
+        val point = hand?.nextLandmark(Hand.INDEX_TIP) ?: run { clearInput(); return }
         cursor = point
         insideTarget = nextDistance(point, target, input.aspect) <= targetRadius
         if (!insideTarget) {

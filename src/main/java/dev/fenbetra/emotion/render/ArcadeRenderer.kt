@@ -165,7 +165,7 @@ class ArcadeRenderer {
                 game.level.walls.forEach { rect(canvas, board, it.x, it.y, it.x + it.w, it.y + it.h, aqua) }
                 // Dark fill first, then a red outline, so the rim stays visible over the fill.
                 game.level.pits.forEach { circle(canvas, board, it.point, it.radius, Color.rgb(3, 12, 19)); circle(canvas, board, it.point, it.radius, red, false) }
-                circle(canvas, board, game.level.goal, 0.045f, lime, false); circle(canvas, board, game.ball, 0.026f, gold)
+                circle(canvas, board, game.level.goal, 0.045f, lime, false); circle(canvas, board, game.ball, MazeMechanic.RADIUS, gold)
                 // The hints use the full viewport v, not the board.
                 text(canvas, v, "← LEAN →", Point(0.18f, 0.47f), 0.04f, aqua)
                 text(canvas, v, "FORWARD = UP", Point(0.82f, 0.45f), 0.033f, aqua)

@@ -184,7 +184,7 @@ class ArcadeRenderer {
                 text(canvas, v, if (game.watching) "WATCH THE ORDER" else "YOUR TURN", Point(0.5f, 0.90f), 0.045f, aqua)
             }
             is HandMatchMechanic -> game.zones.forEach { zone ->
-                val c = when (zone.side?.name) { HandSide.LEFT.name -> lime; HandSide.RIGHT.name -> aqua; else -> gold }
+                val c = when (zone.side) { HandSide.LEFT -> lime; HandSide.RIGHT -> aqua; else -> gold }
                 circle(canvas, v, zone.point, zone.radius, c, false)
                 // The arc radius uses the same height-based scale as circle, so the arc lies on
                 // the ring.

@@ -9,14 +9,13 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.DisposableEffectResult
 
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
-import kotlin.jvm.internal.Ref
-
-internal class RearRangePreviewDispose(val alive: AtomicBoolean, val useCase: Ref.ObjectRef<Preview?>, val provider: Ref.ObjectRef<ProcessCameraProvider?>) : DisposableEffectResult {
+internal class RearRangePreviewDispose(val alive: AtomicBoolean, val useCase: AtomicReference<Preview?>, val provider: AtomicReference<ProcessCameraProvider?>) : DisposableEffectResult {
     override fun dispose() {
                 alive.set(false)
-                val preview = useCase.element
-                val cameraProvider = provider.element
+                val preview = useCase.get()
+                val cameraProvider = provider.get()
                 // If either ref is still null, nothing was bound through them, so nothing is
                 // unbound.
                 if (preview != null && cameraProvider != null) {

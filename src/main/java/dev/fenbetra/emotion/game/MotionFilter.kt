@@ -8,7 +8,6 @@ package dev.fenbetra.emotion.game
 import dev.fenbetra.emotion.tracking.HandSide
 import dev.fenbetra.emotion.tracking.Point
 import dev.fenbetra.emotion.tracking.TrackingFrame
-import kotlin.ranges.coerceIn
 
 internal class MotionFilter {
     private data class Memory(

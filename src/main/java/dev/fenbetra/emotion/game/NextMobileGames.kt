@@ -9,7 +9,6 @@ import dev.fenbetra.emotion.tracking.Hand
 import dev.fenbetra.emotion.tracking.HandGesture
 import dev.fenbetra.emotion.tracking.Point
 import kotlin.math.hypot
-import kotlin.ranges.coerceIn
 
 private const val NEXT_LANDMARK_CONFIDENCE = 0.35f
 

@@ -5,8 +5,6 @@
  */
 package dev.fenbetra.emotion.tracking
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Mapeia coordenadas normalizadas da imagem para a área de exibição,
  * preservando a proporção da imagem e centralizando-a na área visível.

@@ -9,11 +9,10 @@ package dev.fenbetra.emotion.tracking
 
 import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.acos
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Interpreta a geometria dos 21 pontos da mão: conta os dedos estendidos para
@@ -164,7 +163,7 @@ class HandGestureInterpreter(
         val cbLength = sqrt(cbx * cbx + cby * cby)
         if (abLength < 0.0001f || cbLength < 0.0001f) return 0f
         val cosine = ((abx * cbx + aby * cby) / (abLength * cbLength)).coerceIn(-1f, 1f)
-        val angle = kotlin.math.acos(cosine)
+        val angle = acos(cosine)
         return ((angle - PI.toFloat() / 2f) / (PI.toFloat() / 2f)).coerceIn(0f, 1f)
     }
 

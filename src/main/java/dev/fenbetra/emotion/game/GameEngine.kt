@@ -195,9 +195,9 @@ class GameEngine(
             missingSince = null
             recoverySince = null
             if (newSample) stableSamples++
-            val target = if (kind == GameKind.SLICE_RUSH) 900f else 1_200f
+            val requiredHoldMs = if (kind == GameKind.SLICE_RUSH) 900f else 1_200f
             // For example, 600 ms into a 1200 ms hold gives 0.5.
-            holdProgress = ((nowMs - stableSince!!) / target).coerceIn(0f, 1f)
+            holdProgress = ((nowMs - stableSince!!) / requiredHoldMs).coerceIn(0f, 1f)
             // Elapsed time is not enough on its own. At least five new samples are needed too, so
             // a feed with no new timestamps cannot finish setup.
             if (holdProgress >= 1f && stableSamples >= 5) {

@@ -112,8 +112,8 @@ class SliceMechanic(private val random: Random, emit: (GameEvent) -> Unit) : Mec
                     emit(GameEvent(-120, "BOMB!", false))
                 } else {
                     combo++
-                    val speed = 100 + 15 * (combo - 1).coerceAtMost(8)
-                    emit(GameEvent(speed, "SLICED!"))
+                    val points = 100 + 15 * (combo - 1).coerceAtMost(8)
+                    emit(GameEvent(points, "SLICED!"))
                 }
             }
             fruits.removeAll { it.id in sliced }

@@ -17,14 +17,14 @@ import dev.fenbetra.emotion.game.GyroRangeEngine
 internal class GyroSensorListener(private val activity: Activity, private val engine: GyroRangeEngine, private val refresh: () -> Unit) : SensorEventListener {
     override fun onSensorChanged(event: SensorEvent) {
         // Length 9 makes getRotationMatrixFromVector write a 3x3 matrix.
-        val r = FloatArray(9)
-        SensorManager.getRotationMatrixFromVector(r, event.values)
-        val display = activity.windowManager.defaultDisplay.rotation
+        val matrix = FloatArray(9)
+        SensorManager.getRotationMatrixFromVector(matrix, event.values)
+        val rotation = activity.windowManager.defaultDisplay.rotation
         // Surface rotation values 0..3 times 90 give 0, 90, 180 or 270 degrees; elapsedRealtime is
         // monotonic, unaffected by clock changes.
-        engine.orientation(r, display * 90, SystemClock.elapsedRealtime())
+        engine.orientation(matrix, rotation * 90, SystemClock.elapsedRealtime())
         refresh()
     }
 
-    override fun onAccuracyChanged(s: Sensor?, accuracy: Int) = Unit
+    override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
 }

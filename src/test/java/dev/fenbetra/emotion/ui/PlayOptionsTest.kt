@@ -15,7 +15,8 @@ class PlayOptionsTest {
         val screen = Screen()
         val model = ViewModelProvider(screen.activity)[AppModel::class.java]
         val settings = { model.settings.value }
-        screen.waitFor("settings") { settings().sound }
+        // Every read fills bestScores, so an empty map is the default Settings() before the first one.
+        screen.waitFor("settings") { settings().bestScores.isNotEmpty() }
         val before = settings()
         screen.toggle("Sound")
         screen.toggle("CPU tracking")
